@@ -1,0 +1,7 @@
+/*
+ * Declares an empty final class with no fields or methods.
+ */
+package cz.telletix.ranni;
+
+public final class NativeNetwork$$ExternalSyntheticBackport4 {
+}
