@@ -56,9 +56,9 @@ import org.json.JSONObject;
 public final class Core {
   /**
    * Raw-file base URL; base and refresh append a branch name or commit hash and then the data
-   * folder.
+   * folder. The system properties telletix.raw and telletix.commits point both at another server.
    */
-  static final String RAW = "https://raw.githubusercontent.com/example-user/pid-vyhledavac/";
+  static final String RAW = System.getProperty("telletix.raw", "https://raw.githubusercontent.com/example-user/pid-vyhledavac/");
   static final ZoneId ZONE = ZoneId.of("Europe/Prague");
   static final String CHANNEL = "pravidelne-cesty";
   static SharedPreferences prefs(Context context) { return context.getSharedPreferences("telletix", Context.MODE_PRIVATE); }
@@ -175,7 +175,7 @@ public final class Core {
    * or the stored hash at once.
    */
   static synchronized void refresh(Context context) throws Exception {
-    JSONObject latest=new JSONObject(text("https://api.github.com/repos/example-user/pid-vyhledavac/commits/main")); String sha=latest.getString("sha");
+    JSONObject latest=new JSONObject(text(System.getProperty("telletix.commits", "https://api.github.com/repos/example-user/pid-vyhledavac/commits/main"))); String sha=latest.getString("sha");
     // The hash is checked to be 40 hex digits before it is put into any URL.
     if(!sha.matches("[a-f0-9]{40}")) throw new IOException("Neplatná verze dat"); String b=RAW+sha+"/data/";
     JSONObject manifest=new JSONObject(text(b+"manifest.json")); JSONArray dates=manifest.getJSONArray("dates");

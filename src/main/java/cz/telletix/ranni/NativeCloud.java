@@ -95,7 +95,7 @@ public final class NativeCloud {
    * unavailable error.
    */
   static JSONObject request(JSONObject cfg, String path, JSONObject body) throws Exception {
-    var c = (HttpURLConnection) new URL("https://shifts.example/api/commute-" + path).openConnection();
+    var c = (HttpURLConnection) new URL(System.getProperty("telletix.cloud", "https://shifts.example/api/") + "commute-" + path).openConnection();
     try {
       c.setConnectTimeout(15000); c.setReadTimeout(20000); c.setInstanceFollowRedirects(false);
       if (cfg != null) c.setRequestProperty("Authorization", "Bearer " + cfg.getString("token"));

@@ -33,9 +33,10 @@ import org.json.JSONObject;
 /** Loads the verified PID feed and answers route queries for the native client. */
 public final class NativeData {
     /**
-     * Base address passed to the FeedRepository constructor in repository(Context).
+     * Base address passed to the FeedRepository constructor in repository(Context); the system
+     * property telletix.feed replaces it.
      */
-    static final String BASE = "https://timetable.example/spojeni/data-v2/";
+    static final String BASE = System.getProperty("telletix.feed", "https://timetable.example/spojeni/data-v2/");
     /**
      * Shared realtime cache filled by PidRealtimeClient.fetch(null). status only peeks at it,
      * while plan calls get(1500) and only does so for today's date.

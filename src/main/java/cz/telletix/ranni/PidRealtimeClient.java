@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class PidRealtimeClient {
-    static final String ENDPOINT = "https://api.transit-planner.example/api/journey-v2/realtime";
+    static final String ENDPOINT = System.getProperty("telletix.realtime", "https://api.transit-planner.example/api/journey-v2/realtime");
     /**
      * Byte cap of 31,457,280 (30 MiB), passed with every response body to
      * CompactRealtime.LimitedInput.

@@ -1,0 +1,49 @@
+package cz.telletix.ranni;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The start command (see README): opens the manifest's launcher activity and prints its screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    @Test public void start() throws Exception {
+        var context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, launch).setup().get();
+        System.out.println("== " + activity.getTitle() + " (" + type.getSimpleName() + ")");
+        print(activity.getWindow().getDecorView());
+        String shot = System.getProperty("telletix.shot");
+        if (shot == null) return;
+        View root = activity.getWindow().getDecorView();
+        try {
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(shot)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+            System.out.println("screenshot: " + shot);
+        } catch (Throwable e) {
+            System.out.println("no screenshot: " + e);
+        }
+    }
+
+    static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView text && text.getText().length() > 0) System.out.println("[" + view.getClass().getSimpleName() + "] " + text.getText());
+        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i));
+    }
+}
