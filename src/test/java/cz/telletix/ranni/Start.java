@@ -27,7 +27,7 @@ public class Start {
         Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
         System.out.println("== " + activity.getTitle() + " (" + type.getSimpleName() + ")");
-        print(activity.getWindow().getDecorView());
+        System.out.print(texts(activity.getWindow().getDecorView()));
         String shot = System.getProperty("telletix.shot");
         if (shot == null) return;
         View root = activity.getWindow().getDecorView();
@@ -41,9 +41,12 @@ public class Start {
         }
     }
 
-    static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView text && text.getText().length() > 0) System.out.println("[" + view.getClass().getSimpleName() + "] " + text.getText());
-        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i));
+    /** What the screen shows: one line per visible text, with its view's class. */
+    static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView text && text.getText().length() > 0) out.append("[").append(view.getClass().getSimpleName()).append("] ").append(text.getText()).append("\n");
+        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) out.append(texts(group.getChildAt(i)));
+        return out.toString();
     }
 }
