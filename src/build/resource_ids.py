@@ -40,7 +40,7 @@ def pool_chunk(strings, flags):
 
 def fix_arsc(data):
     pkg = 12 + struct.unpack_from('<I', data, 16)[0]
-    _, header, size, pid = struct.unpack_from('<HHII', data, pkg)
+    _, header, size = struct.unpack_from('<HHI', data, pkg)
     type_off = struct.unpack_from('<I', data, pkg + 268)[0]
     key_off = struct.unpack_from('<I', data, pkg + 276)[0]
     names, flags = pool_strings(data, pkg + type_off)

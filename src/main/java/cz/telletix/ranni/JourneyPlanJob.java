@@ -22,9 +22,9 @@ public class JourneyPlanJob extends JobService {
         FutureTask<Void> task = new FutureTask<>(() -> {
             boolean reschedule = true;
             try {
-                JourneyPlans.run(this);
+                work();
                 reschedule = false;
-            } catch (Exception ignored) {}
+            } catch (Exception failed) { failed(failed); }
             // Removing the entry lets only one side claim the job: completion here, or onStopJob.
             // A stopped or interrupted task never calls jobFinished.
             if (tasks.remove(id) != null && !Thread.currentThread().isInterrupted()) {
@@ -37,6 +37,10 @@ public class JourneyPlanJob extends JobService {
         // True tells the system the work continues asynchronously until jobFinished.
         return true;
     }
+
+    /** The job's work; RefreshService runs Core.refresh through the same machinery. */
+    void work() throws Exception { JourneyPlans.run(this); }
+    void failed(Exception failed) {}
 
     /** Cancels the running task when the system stops the job. */
     public boolean onStopJob(JobParameters params) {
