@@ -8,7 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cz.telletix.stubs.DataRepository;
+
 import java.io.FileOutputStream;
+import java.net.URI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,11 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The start command (see README): opens the manifest's launcher activity and prints its screen. */
+/**
+ * The start command (see README): starts the stand-ins the settings point at, opens the manifest's
+ * launcher activity and prints its screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test public void start() throws Exception {
+        String raw = System.getProperty("telletix.raw");
+        if (raw != null) DataRepository.start(URI.create(raw).getPort(), null);
         var context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
