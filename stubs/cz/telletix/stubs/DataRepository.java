@@ -73,12 +73,11 @@ public final class DataRepository {
         StringBuilder trips = new StringBuilder();
         trip(trips, 0, new int[] {0, 1, 2, 3}, 300, 15);
         trip(trips, 1, new int[] {2, 3, 4}, 303, 10);
-        byte[] day = ("{\"r\":[[\"L22\",\"22\"],[\"L18\",\"18\"]],\"t\":[" + trips.substring(1) + "]}").getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream day = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(day)) { out.write(("{\"r\":[[\"L22\",\"22\"],[\"L18\",\"18\"]],\"t\":[" + trips.substring(1) + "]}").getBytes(StandardCharsets.UTF_8)); }
         for (int offset = 0; offset < 8; offset++) {
             String date = today.plusDays(offset).toString(); dates.add("\"" + date + "\"");
-            ByteArrayOutputStream gz = new ByteArrayOutputStream();
-            try (GZIPOutputStream out = new GZIPOutputStream(gz)) { out.write(day); }
-            files.put(date + ".json.gz", gz.toByteArray());
+            files.put(date + ".json.gz", day.toByteArray());
         }
         String generated = ZonedDateTime.now(ZONE).format(DateTimeFormatter.ofPattern("d. M. yyyy H:mm"));
         files.put("manifest.json", ("{\"generated\":\"" + generated + "\",\"dates\":[" + String.join(",", dates) + "]}").getBytes(StandardCharsets.UTF_8));

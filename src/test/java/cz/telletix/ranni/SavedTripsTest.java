@@ -29,6 +29,7 @@ import android.widget.TextView;
 import cz.telletix.stubs.DataRepository;
 
 import java.net.URI;
+import java.time.LocalDate;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -104,12 +105,13 @@ public class SavedTripsTest {
         assertTrue(shadowOf(service).getIsJobFinished());
         assertFalse(Core.prefs(context).getString("sync", ""), shadowOf(service).getIsRescheduleNeeded());
 
+        JSONArray trips = Core.saved(context);
         for (int day = 0; day < 8; day++) {
-            String date = java.time.LocalDate.now(Core.ZONE).plusDays(day).toString();
-            JSONObject ok = Core.cached(context, trip(ID, 463), date);
+            String date = LocalDate.now(Core.ZONE).plusDays(day).toString();
+            JSONObject ok = Core.cached(context, trips.getJSONObject(0), date);
             assertEquals("OK", ok.getString("status"));
             assertEquals("[459,472]", ok.getJSONArray("arrivals").toString());
-            assertEquals("CHANGED", Core.cached(context, trip(OTHER, 465), date).getString("status"));
+            assertEquals("CHANGED", Core.cached(context, trips.getJSONObject(1), date).getString("status"));
         }
         assertTrue(Core.prefs(context).getString("sync", "").startsWith("Ověřeno "));
     }
