@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cz.telletix.stubs.DataRepository;
+import cz.telletix.stubs.Realtime;
+import cz.telletix.stubs.TimetableFeed;
 
 import java.io.FileOutputStream;
 import java.net.URI;
@@ -30,6 +32,9 @@ public class Start {
     @Test public void start() throws Exception {
         String raw = System.getProperty("telletix.raw");
         if (raw != null) DataRepository.start(URI.create(raw).getPort(), null);
+        String feed = System.getProperty("telletix.feed"), realtime = System.getProperty("telletix.realtime");
+        if (feed != null) TimetableFeed.start(URI.create(feed).getPort());
+        if (realtime != null) Realtime.start(URI.create(realtime).getPort());
         var context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
