@@ -51,11 +51,16 @@ public class JourneyTest {
         assertTrue(activity.status.getText().toString(), activity.status.getText().toString().contains(text));
     }
 
-    /** Opens the search, waits for the stops and searches between the stops at these list positions. */
-    static JourneyActivity search(int from, int to) throws Exception {
+    /** Opens the search, waits for the stops and chooses the stops at these list positions. */
+    static JourneyActivity open(int from, int to) throws Exception {
         JourneyActivity activity = Robolectric.buildActivity(JourneyActivity.class).setup().get();
         await(activity, "Jízdní řád je ověřený.");
         activity.from.setSelection(from); activity.to.setSelection(to);
+        return activity;
+    }
+
+    /** Presses Hledat and waits for the results under the data status. */
+    static JourneyActivity search(JourneyActivity activity) throws Exception {
         SavedTripsTest.find(activity.results.getRootView(), "Hledat").performClick();
         await(activity, "Jízdní řád je ověřený.");
         return activity;
@@ -70,16 +75,13 @@ public class JourneyTest {
 
     /** Anděl to Můstek at 08:00 picked on the time dialog: journeys change to metro B and are listed by departure. */
     @Test public void searchListsOrderedJourneysUnderTheDataStatus() throws Exception {
-        JourneyActivity activity = Robolectric.buildActivity(JourneyActivity.class).setup().get();
-        await(activity, "Jízdní řád je ověřený.");
-        assertEquals("Anděl", activity.from.getItemAtPosition(0)); assertEquals("Můstek", activity.to.getItemAtPosition(1));
-        activity.from.setSelection(0); activity.to.setSelection(1);
+        JourneyActivity activity = open(0, 1);
+        assertEquals("Anděl", activity.from.getSelectedItem()); assertEquals("Můstek", activity.to.getSelectedItem());
         activity.time.performClick();
         TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog(); dialog.updateTime(8, 0); dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("08:00", activity.time.getText().toString());
         assertEquals("Odjezd " + LocalDate.now(NativeNetwork.ZONE) + " 08:00", activity.when.getText().toString());
-        SavedTripsTest.find(activity.results.getRootView(), "Hledat").performClick();
-        await(activity, "Jízdní řád je ověřený.");
+        search(activity);
         List<String> found = journeys(activity);
         assertEquals(5, found.size());
         assertTrue(found.get(0), found.get(0).startsWith("08:00 → "));
@@ -89,7 +91,7 @@ public class JourneyTest {
 
     /** The same stop at both ends finds nothing, and a query without a stop is refused by the planner. */
     @Test public void sameOrMissingStopIsRefused() throws Exception {
-        JourneyActivity activity = search(0, 0);
+        JourneyActivity activity = search(open(0, 0));
         assertTrue(activity.status.getText().toString().endsWith("Žádné spojení nenalezeno."));
         assertEquals(0, activity.results.getChildCount());
         JSONObject query = activity.query().put("from", "");
@@ -99,7 +101,7 @@ public class JourneyTest {
 
     /** Pinning the next tram with watching: the monitor shows the stand-in's delay; Zastavit hlídání, Otevřít and Odepnout work. */
     @Test public void pinnedJourneyShowsLiveDelayAndItsButtonsWork() throws Exception {
-        JourneyActivity activity = search(0, 3);
+        JourneyActivity activity = search(open(0, 3));
         activity.watch.setChecked(true);
         SavedTripsTest.find(activity.results, "Připnout na dnes").performClick();
         assertEquals("Připnuto.", activity.status.getText().toString());
