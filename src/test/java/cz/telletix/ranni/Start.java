@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cz.telletix.stubs.Cloud;
 import cz.telletix.stubs.DataRepository;
 import cz.telletix.stubs.Realtime;
 import cz.telletix.stubs.TimetableFeed;
@@ -35,6 +36,8 @@ public class Start {
         String feed = System.getProperty("telletix.feed"), realtime = System.getProperty("telletix.realtime");
         if (feed != null) TimetableFeed.start(URI.create(feed).getPort());
         if (realtime != null) Realtime.start(URI.create(realtime).getPort());
+        String cloud = System.getProperty("telletix.cloud");
+        if (cloud != null) Cloud.start(URI.create(cloud).getPort());
         var context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
