@@ -55,6 +55,12 @@ public class SavedTripsTest {
                 .put(new JSONObject().put("routeId", "L18").put("fromKey", "U3").put("toKey", "U5").put("dep", change).put("arr", 473).put("line", "18").put("fromName", "Karlovo náměstí").put("toName", "Albertov")));
     }
 
+    /** The parameters the scheduler hands a job with this id. */
+    static JobParameters params(int id) throws Exception {
+        return (JobParameters) JobParameters.class.getConstructor(IBinder.class, String.class, int.class, PersistableBundle.class, Bundle.class, ClipData.class, int.class, boolean.class, boolean.class, boolean.class, Uri[].class, String[].class, Network.class)
+            .newInstance(null, null, id, null, null, null, 0, false, false, false, null, null, null);
+    }
+
     static View find(View view, String text) {
         if (view instanceof TextView shown && shown.getText().toString().startsWith(text)) return view;
         if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) { View found = find(group.getChildAt(i), text); if (found != null) return found; }
@@ -98,9 +104,7 @@ public class SavedTripsTest {
         assertNotNull(context.getSystemService(JobScheduler.class).getPendingJob(11));
 
         RefreshService service = Robolectric.setupService(RefreshService.class);
-        JobParameters params = (JobParameters) JobParameters.class.getConstructor(IBinder.class, String.class, int.class, PersistableBundle.class, Bundle.class, ClipData.class, int.class, boolean.class, boolean.class, boolean.class, Uri[].class, String[].class, Network.class)
-            .newInstance(null, null, 11, null, null, null, 0, false, false, false, null, null, null);
-        assertTrue(service.onStartJob(params));
+        assertTrue(service.onStartJob(params(11)));
         for (long end = System.currentTimeMillis() + 30000; !shadowOf(service).getIsJobFinished() && System.currentTimeMillis() < end; ) Thread.sleep(50);
         assertTrue(shadowOf(service).getIsJobFinished());
         assertFalse(Core.prefs(context).getString("sync", ""), shadowOf(service).getIsRescheduleNeeded());
