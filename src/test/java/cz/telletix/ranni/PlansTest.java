@@ -150,7 +150,7 @@ public class PlansTest {
         assertEquals("-gone home -phone", records(NativeCloud.request(cfg, "plans", null).getJSONObject("snapshot")));
     }
 
-    /** A shift at a workplace of the synced settings becomes a dated plan; a wrong key ends the sync with its message. */
+    /** A shift at a workplace of the synced settings becomes a dated plan that the user can delete for good; a wrong key ends the sync with its message. */
     @Test public void shiftsBecomeDatedPlansAndAWrongKeyIsReported() throws Exception {
         Cloud.account("Petr", "klic-petra", "{\"records\":[],\"settings\":{\"from\":{\"id\":\"U1Z1\",\"label\":\"Anděl\"},\"workplaces\":{\"Depo\":{\"to\":\"U6Z1\",\"toLabel\":\"Náměstí Republiky\",\"walkMinutes\":5}}}}");
         Cloud.shifts("Petr", new JSONArray().put(new JSONObject().put("id", "s1").put("person", "Petr").put("deleted", false)
@@ -163,9 +163,43 @@ public class PlansTest {
         assertEquals(List.of(tomorrow), PlanRules.dates(shift, today, 5));
         assertEquals("U6Z1", shift.getJSONObject("query").getString("to"));
         assertEquals("Propojeno: Petr", Core.prefs(context).getString("commute-status", null));
+        JourneyPlans.put(context, new JSONArray());
+        job();
+        assertEquals(0, JourneyPlans.plans(context).length());
 
         Core.prefs(context).edit().putString("commute-config", new JSONObject().put("person", "Petr").put("token", "stary").toString()).apply();
         NativeCloud.sync(context);
         assertEquals("Propoj směny znovu, přístup vypršel.", Core.prefs(context).getString("commute-status", null));
+    }
+
+    /** Merge: the newer record wins; on a tie a tombstone beats a plan and a user's tombstone a shift cleanup; settings follow settingsUpdatedAt; key order never matters. */
+    @Test public void mergeRules() throws Exception {
+        JSONObject plan = new JSONObject().put("id", "a").put("plan", new JSONObject().put("x", 1).put("y", 2)).put("deleted", false).put("updatedAt", 5);
+        assertEquals(CloudStore.canonical(plan), CloudStore.canonical(new JSONObject().put("updatedAt", 5).put("deleted", false).put("plan", new JSONObject().put("y", 2).put("x", 1)).put("id", "a")));
+        JSONObject tombstone = new JSONObject().put("id", "a").put("deleted", true).put("updatedAt", 5), cleanup = new JSONObject(tombstone.toString()).put("autoShift", true);
+        JSONObject newer = new JSONObject(plan.toString()).put("updatedAt", 6);
+        assertEquals("a", records(CloudStore.merge(snapshot(tombstone), snapshot(newer))));
+        assertEquals("-a", records(CloudStore.merge(snapshot(plan), snapshot(tombstone))));
+        assertEquals("-a", records(CloudStore.merge(snapshot(tombstone), snapshot(plan))));
+        assertFalse(CloudStore.merge(snapshot(tombstone), snapshot(cleanup)).getJSONArray("records").getJSONObject(0).has("autoShift"));
+        assertFalse(CloudStore.merge(snapshot(cleanup), snapshot(tombstone)).getJSONArray("records").getJSONObject(0).has("autoShift"));
+        JSONObject local = snapshot(plan).put("settings", new JSONObject().put("side", "local")).put("settingsUpdatedAt", 9), remote = snapshot().put("settings", new JSONObject().put("side", "remote")).put("settingsUpdatedAt", 8);
+        assertEquals("local", CloudStore.merge(local, remote).getJSONObject("settings").getString("side"));
+        assertEquals("remote", CloudStore.merge(local, remote.put("settingsUpdatedAt", 9)).getJSONObject("settings").getString("side"));
+        assertEquals("a", records(local));
+    }
+
+    static JSONObject snapshot(JSONObject... records) throws Exception { return new JSONObject().put("records", new JSONArray(List.of(records))); }
+
+    /** Calendar: weekdays count Sunday as 0 within fromDate and until; the pin time stops at midnight; invalid plans are refused. */
+    @Test public void planRules() throws Exception {
+        LocalDate monday = LocalDate.of(2027, 1, 4);
+        JSONObject weekly = plan("w", "U4Z1", "00:20", monday).put("kind", "weekdays").put("days", new JSONArray().put(0).put(1)).put("until", monday.plusDays(7).toString());
+        assertEquals(List.of(monday, monday.plusDays(6), monday.plusDays(7)), PlanRules.dates(weekly, monday.minusDays(3), 5));
+        long departure = monday.atTime(0, 20).atZone(NativeNetwork.ZONE).toEpochSecond();
+        assertEquals(monday.atStartOfDay(NativeNetwork.ZONE).toEpochSecond(), PlanRules.pinTime(weekly, new JSONObject().put("departure", departure)));
+        for (JSONObject wrong : List.of(new JSONObject(weekly.toString()).put("days", new JSONArray().put(7)), new JSONObject(weekly.toString()).put("days", new JSONArray()),
+                new JSONObject(weekly.toString()).put("pinLead", 200), new JSONObject(weekly.toString()).put("until", monday.minusDays(1).toString())))
+            try { PlanRules.validate(wrong); throw new AssertionError(wrong.toString()); } catch (Exception refused) { assertNotNull(refused.getMessage()); }
     }
 }
