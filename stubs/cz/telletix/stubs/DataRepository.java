@@ -2,8 +2,9 @@
  * Stand-in for the timetable data repository that Core.refresh downloads from (GitHub's commits
  * API and its raw files), which can't be reached here. It serves /commits/main as {"sha": ...}
  * and /raw/<sha>/data/<file> from a data folder it is given, or else from a small data set it
- * generates: five stops and two routes for today and the next seven days, "generated" now in
- * Prague time. The sha is the SHA-1 of the served files.
+ * generates from TimetableFeed's network, as both real servers publish the same PID timetable:
+ * its stops keyed by the feed's stop ids, its routes and its trips in whole minutes, for today and
+ * the next seven days, "generated" now in Prague time. The sha is the SHA-1 of the served files.
  * Run: java cz.telletix.stubs.DataRepository [port] [folder]. The app finds it through
  * -Dtelletix.commits=http://127.0.0.1:<port>/commits/main -Dtelletix.raw=http://127.0.0.1:<port>/raw/
  */
@@ -32,7 +33,6 @@ import java.util.zip.GZIPOutputStream;
 
 public final class DataRepository {
     static final ZoneId ZONE = ZoneId.of("Europe/Prague");
-    static final String[] STOPS = {"Náměstí Míru", "Jana Masaryka", "Karlovo náměstí", "Moráň", "Albertov"};
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18711;
@@ -62,35 +62,27 @@ public final class DataRepository {
     }
 
     /**
-     * Stop rows are [g, stop, arrival, departure, zone] with g = 200 + stop. Route 22 runs stops
-     * 0-1-2-3 every 15 minutes from 05:00, route 18 runs 2-3-4 every 10 minutes from 05:03; a hop
-     * takes 4 minutes and a call 1.
+     * stops.json rows are [name, lat, lon, feed stop id]. Day file stop rows are [g, stop, arrival,
+     * departure, zone] with g = 200 + stop and TimetableFeed's times rounded down to minutes, as
+     * JourneyActivity.trip rounds them.
      */
     static void generate(Map<String, byte[]> files) throws IOException {
-        LocalDate today = LocalDate.now(ZONE); List<String> dates = new ArrayList<>(); StringBuilder stops = new StringBuilder();
-        for (int i = 0; i < STOPS.length; i++) stops.append(i == 0 ? "" : ",").append("[\"").append(STOPS[i]).append("\",50.07,14.42,\"U").append(i + 1).append("\"]");
+        LocalDate today = LocalDate.now(ZONE); List<String> dates = new ArrayList<>(); StringBuilder stops = new StringBuilder(), routes = new StringBuilder(), trips = new StringBuilder();
+        for (int i = 0; i < TimetableFeed.NAMES.length; i++) stops.append(i == 0 ? "" : ",").append("[\"").append(TimetableFeed.NAMES[i]).append("\",").append(TimetableFeed.PLACES[i][0]).append(',').append(TimetableFeed.PLACES[i][1]).append(",\"").append(TimetableFeed.id(i)).append("\"]");
         files.put("stops.json", ("{\"s\":[" + stops + "]}").getBytes(StandardCharsets.UTF_8));
-        StringBuilder trips = new StringBuilder();
-        trip(trips, 0, new int[] {0, 1, 2, 3}, 300, 15);
-        trip(trips, 1, new int[] {2, 3, 4}, 303, 10);
+        for (String[] route : TimetableFeed.ROUTES) routes.append(routes.length() == 0 ? "" : ",").append("[\"").append(route[0]).append("\",\"").append(route[1]).append("\"]");
+        for (TimetableFeed.Trip trip : TimetableFeed.TRIPS) {
+            trips.append(trips.length() == 0 ? "[" : ",[").append(trip.route()).append(",\"").append(trip.id()).append("\",0,[");
+            for (int i = 0; i < trip.stops().length; i++) trips.append(i == 0 ? "[" : ",[").append(200 + trip.stops()[i]).append(',').append(trip.stops()[i]).append(',').append(trip.arrivals()[i] / 60).append(',').append(trip.departures()[i] / 60).append(",1]");
+            trips.append("]]");
+        }
         ByteArrayOutputStream day = new ByteArrayOutputStream();
-        try (GZIPOutputStream out = new GZIPOutputStream(day)) { out.write(("{\"r\":[[\"L22\",\"22\"],[\"L18\",\"18\"]],\"t\":[" + trips.substring(1) + "]}").getBytes(StandardCharsets.UTF_8)); }
+        try (GZIPOutputStream out = new GZIPOutputStream(day)) { out.write(("{\"r\":[" + routes + "],\"t\":[" + trips + "]}").getBytes(StandardCharsets.UTF_8)); }
         for (int offset = 0; offset < 8; offset++) {
             String date = today.plusDays(offset).toString(); dates.add("\"" + date + "\"");
             files.put(date + ".json.gz", day.toByteArray());
         }
         String generated = ZonedDateTime.now(ZONE).format(DateTimeFormatter.ofPattern("d. M. yyyy H:mm"));
         files.put("manifest.json", ("{\"generated\":\"" + generated + "\",\"dates\":[" + String.join(",", dates) + "]}").getBytes(StandardCharsets.UTF_8));
-    }
-
-    static void trip(StringBuilder out, int route, int[] stops, int first, int every) {
-        for (int start = first; start < 24 * 60; start += every) {
-            out.append(",[").append(route).append(",\"").append(route).append('-').append(start).append("\",0,[");
-            for (int i = 0; i < stops.length; i++) {
-                int arrival = start + 5 * i - (i == 0 ? 0 : 1), departure = i == 0 ? start : i == stops.length - 1 ? arrival : arrival + 1;
-                out.append(i == 0 ? "[" : ",[").append(200 + stops[i]).append(',').append(stops[i]).append(',').append(arrival).append(',').append(departure).append(",1]");
-            }
-            out.append("]]");
-        }
     }
 }

@@ -5,7 +5,8 @@
  * file and of the walking file), the gzipped day files in NativeNetwork's format and the walking
  * file. The network is small: tram 22 runs Anděl - Újezd - Národní divadlo - Národní třída and
  * metro B Národní třída - Můstek - Náměstí Republiky, each every minute all day; a walk of 4
- * minutes joins Národní divadlo and Národní třída. Realtime builds its trip updates from TRIPS.
+ * minutes joins Národní divadlo and Národní třída. Realtime builds its trip updates from TRIPS and
+ * DataRepository its data set from the same network.
  * Run: java cz.telletix.stubs.TimetableFeed [port]. The app finds it through
  * -Dtelletix.feed=https://127.0.0.1:<port>/data-v2/ and trusts the certificate through
  * -Djavax.net.ssl.trustStore=stubs/stubs.p12 -Djavax.net.ssl.trustStorePassword=telletix
@@ -39,6 +40,8 @@ public final class TimetableFeed {
     static final ZoneId ZONE = ZoneId.of("Europe/Prague");
     static final String[] NAMES = {"Anděl", "Újezd", "Národní divadlo", "Národní třída", "Můstek", "Náměstí Republiky"};
     static final double[][] PLACES = {{50.0706, 14.4034}, {50.0813, 14.4054}, {50.0812, 14.4138}, {50.0822, 14.4196}, {50.0835, 14.4244}, {50.0891, 14.4282}};
+    /** Route id, line and route type. */
+    static final String[][] ROUTES = {{"L22", "22", "0"}, {"L992", "B", "1"}};
     /** A trip: id, route index, stop indices and, per stop, arrival and departure in seconds from the day's base. */
     record Trip(String id, int route, int[] stops, int[] arrivals, int[] departures) {}
     static final List<Trip> TRIPS = new ArrayList<>();
@@ -55,6 +58,9 @@ public final class TimetableFeed {
         for (int i = 0; i < stops.length; i++) { arrivals[i] = start + i * (hop + 30); departures[i] = arrivals[i] + (i > 0 && i < stops.length - 1 ? 30 : 0); }
         TRIPS.add(new Trip(line + "_" + start / 60, route, stops, arrivals, departures));
     }
+
+    /** The feed's stop id of the stop at this index. */
+    static String id(int stop) { return "U" + (stop + 1) + "Z1"; }
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18712;
@@ -85,12 +91,13 @@ public final class TimetableFeed {
     /** The manifest, a day file per date and the walking file, by name. */
     static Map<String, byte[]> generate() throws Exception {
         LocalDate today = LocalDate.now(ZONE); String start = today.toString(), end = today.plusDays(7).toString();
-        StringBuilder stops = new StringBuilder(), trips = new StringBuilder(), walkingStops = new StringBuilder();
+        StringBuilder stops = new StringBuilder(), routes = new StringBuilder(), trips = new StringBuilder(), walkingStops = new StringBuilder();
         for (int i = 0; i < NAMES.length; i++) {
-            stops.append(i == 0 ? "" : ",").append("{\"id\":\"U").append(i + 1).append("Z1\",\"name\":\"").append(NAMES[i]).append("\",\"type\":0,\"group\":\"U").append(i + 1)
+            stops.append(i == 0 ? "" : ",").append("{\"id\":\"").append(id(i)).append("\",\"name\":\"").append(NAMES[i]).append("\",\"type\":0,\"group\":\"U").append(i + 1)
                 .append("\",\"zone\":\"P\",\"lat\":").append(PLACES[i][0]).append(",\"lon\":").append(PLACES[i][1]).append('}');
-            walkingStops.append(i == 0 ? "" : ",").append("\"U").append(i + 1).append("Z1\":[").append(PLACES[i][0]).append(',').append(PLACES[i][1]).append(']');
+            walkingStops.append(i == 0 ? "" : ",").append('"').append(id(i)).append("\":[").append(PLACES[i][0]).append(',').append(PLACES[i][1]).append(']');
         }
+        for (String[] route : ROUTES) routes.append(routes.length() == 0 ? "" : ",").append("[\"").append(route[0]).append("\",\"").append(route[1]).append("\",").append(route[2]).append(']');
         for (Trip trip : TRIPS) {
             trips.append(trips.length() == 0 ? "" : ",").append("[\"").append(trip.id()).append("\",\"daily\",").append(trip.route()).append(",\"").append(NAMES[trip.stops()[trip.stops().length - 1]]).append("\",null,[");
             for (int i = 0; i < trip.stops().length; i++) trips.append(i == 0 ? "[" : ",[").append(trip.stops()[i]).append(',').append(trip.arrivals()[i]).append(',').append(trip.departures()[i]).append(",0,0,").append(i + 1).append(",0]");

@@ -54,23 +54,16 @@ public class PlansTest {
     }
 
     /** Runs JourneyPlanJob as the scheduler starts job 701 and waits until it finishes. */
-    static void job() throws Exception {
-        JourneyPlanJob service = Robolectric.setupService(JourneyPlanJob.class);
-        assertTrue(service.onStartJob(SavedTripsTest.params(701)));
-        for (long end = System.currentTimeMillis() + 60000; !shadowOf(service).getIsJobFinished() && System.currentTimeMillis() < end; ) Thread.sleep(50);
-        assertTrue(shadowOf(service).getIsJobFinished());
-    }
+    static void job() throws Exception { SavedTripsTest.finish(Robolectric.setupService(JourneyPlanJob.class), 701); }
 
-    /** The ids of the snapshot's records, with a "-" before a tombstone's. */
-    static String records(JSONObject snapshot) throws Exception {
-        StringBuilder out = new StringBuilder(); JSONArray records = snapshot.getJSONArray("records");
-        for (int i = 0; i < records.length(); i++) out.append(i == 0 ? "" : " ").append(records.getJSONObject(i).optBoolean("deleted") ? "-" : "").append(records.getJSONObject(i).getString("id"));
+    /** The ids of plans or snapshot records, with a "-" before a tombstone's. */
+    static String ids(JSONArray items) throws Exception {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < items.length(); i++) out.append(i == 0 ? "" : " ").append(items.getJSONObject(i).optBoolean("deleted") ? "-" : "").append(items.getJSONObject(i).getString("id"));
         return out.toString();
     }
 
-    static String ids(JSONArray plans) throws Exception {
-        StringBuilder out = new StringBuilder(); for (int i = 0; i < plans.length(); i++) out.append(i == 0 ? "" : " ").append(plans.getJSONObject(i).getString("id")); return out.toString();
-    }
+    static String records(JSONObject snapshot) throws Exception { return ids(snapshot.getJSONArray("records")); }
 
     /** A found journey saved with "Uložit jako plán" runs weekly from today, queues job 701 and is listed on the main screen. */
     @Test public void foundJourneySavedAsPlanIsListedAndQueued() throws Exception {

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ClipData;
 import android.content.Context;
 import android.net.Network;
@@ -27,6 +28,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import cz.telletix.stubs.DataRepository;
+import cz.telletix.stubs.TimetableFeed;
 
 import java.net.URI;
 import java.time.LocalDate;
@@ -47,18 +49,22 @@ public class SavedTripsTest {
     final Context context = RuntimeEnvironment.getApplication();
     final NotificationManager notifications = context.getSystemService(NotificationManager.class);
 
-    /** Daily at 07:30 on the stand-in's network: 22 from U1 to U3, then 18 from U3 at the given minute to U5. */
+    /** Daily at 07:30 on the stand-ins' network: 22 from Anděl to Národní třída, then metro B from there at the given minute to Můstek. */
     static JSONObject trip(String id, int change) throws Exception {
         return new JSONObject().put("id", id).put("name", "Do práce").put("days", new JSONArray(List.of(1, 2, 3, 4, 5, 6, 7))).put("departure", 450).put("lead", 15).put("finalWalk", 5)
             .put("legs", new JSONArray()
-                .put(new JSONObject().put("routeId", "L22").put("fromKey", "U1").put("toKey", "U3").put("dep", 450).put("arr", 460).put("line", "22").put("fromName", "Náměstí Míru").put("toName", "Karlovo náměstí"))
-                .put(new JSONObject().put("routeId", "L18").put("fromKey", "U3").put("toKey", "U5").put("dep", change).put("arr", 473).put("line", "18").put("fromName", "Karlovo náměstí").put("toName", "Albertov")));
+                .put(new JSONObject().put("routeId", "L22").put("fromKey", "U1Z1").put("toKey", "U4Z1").put("dep", 450).put("arr", 460).put("line", "22").put("fromName", "Anděl").put("toName", "Národní třída"))
+                .put(new JSONObject().put("routeId", "L992").put("fromKey", "U4Z1").put("toKey", "U5Z1").put("dep", change).put("arr", 465).put("line", "B").put("fromName", "Národní třída").put("toName", "Můstek")));
     }
 
-    /** The parameters the scheduler hands a job with this id. */
-    static JobParameters params(int id) throws Exception {
-        return (JobParameters) JobParameters.class.getConstructor(IBinder.class, String.class, int.class, PersistableBundle.class, Bundle.class, ClipData.class, int.class, boolean.class, boolean.class, boolean.class, Uri[].class, String[].class, Network.class)
+    /** Starts the job service as the scheduler starts the job with this id, and waits until it has finished. */
+    static <T extends JobService> T finish(T service, int id) throws Exception {
+        JobParameters params = (JobParameters) JobParameters.class.getConstructor(IBinder.class, String.class, int.class, PersistableBundle.class, Bundle.class, ClipData.class, int.class, boolean.class, boolean.class, boolean.class, Uri[].class, String[].class, Network.class)
             .newInstance(null, null, id, null, null, null, 0, false, false, false, null, null, null);
+        assertTrue(service.onStartJob(params));
+        for (long end = System.currentTimeMillis() + 30000; !shadowOf(service).getIsJobFinished() && System.currentTimeMillis() < end; ) Thread.sleep(50);
+        assertTrue(shadowOf(service).getIsJobFinished());
+        return service;
     }
 
     static View find(View view, String text) {
@@ -95,28 +101,38 @@ public class SavedTripsTest {
         assertNotNull(find(activity.root, "Žádné uložené cesty"));
     }
 
-    /** "Aktualizovat jízdní řád" queues job 11; RefreshService checks the trips against the stand-in's data. */
-    @Test public void refreshJobStoresCheckedArrivalsFromTheDataRepository() throws Exception {
+    /** Searches from and to the stops at these list positions on the date and time, and saves the first journey as a regular trip. */
+    static void save(int from, int to, LocalDate date, int hour, int minute) throws Exception {
+        JourneyActivity search = JourneyTest.open(from, to);
+        search.change(search.selections[0].onDate(date).atTime(hour, minute));
+        find(JourneyTest.search(search).results, "Uložit jako pravidelnou cestu").performClick();
+        JourneyTest.await(search, "Uloženo mezi pravidelné cesty.");
+    }
+
+    /** Journeys found for tomorrow, with and without a change, saved as regular trips: job 11 stores them as OK with the found arrivals; a too-short change is CHANGED. */
+    @Test public void refreshJobConfirmsTripsSavedFromFoundJourneys() throws Exception {
         DataRepository.start(URI.create(System.getProperty("telletix.raw")).getPort(), null);
-        Core.put(context, new JSONArray().put(trip(ID, 463)).put(trip(OTHER, 465)));
+        TimetableFeed.start(URI.create(System.getProperty("telletix.feed")).getPort());
+        String tomorrow = LocalDate.now(Core.ZONE).plusDays(1).toString();
+        save(5, 1, LocalDate.parse(tomorrow), 7, 12); save(0, 3, LocalDate.parse(tomorrow), 16, 40);
+        Core.put(context, Core.saved(context).put(trip(OTHER, 461)));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(activity, "Aktualizovat jízdní řád");
         assertNotNull(context.getSystemService(JobScheduler.class).getPendingJob(11));
 
-        RefreshService service = Robolectric.setupService(RefreshService.class);
-        assertTrue(service.onStartJob(params(11)));
-        for (long end = System.currentTimeMillis() + 30000; !shadowOf(service).getIsJobFinished() && System.currentTimeMillis() < end; ) Thread.sleep(50);
-        assertTrue(shadowOf(service).getIsJobFinished());
+        RefreshService service = finish(Robolectric.setupService(RefreshService.class), 11);
         assertFalse(Core.prefs(context).getString("sync", ""), shadowOf(service).getIsRescheduleNeeded());
 
         JSONArray trips = Core.saved(context);
-        for (int day = 0; day < 8; day++) {
-            String date = LocalDate.now(Core.ZONE).plusDays(day).toString();
-            JSONObject ok = Core.cached(context, trips.getJSONObject(0), date);
+        for (int i = 0; i < 2; i++) {
+            JSONArray legs = trips.getJSONObject(i).getJSONArray("legs"), found = new JSONArray();
+            assertEquals(2 - i, legs.length());
+            for (int j = 0; j < legs.length(); j++) found.put(legs.getJSONObject(j).getInt("arr"));
+            JSONObject ok = Core.cached(context, trips.getJSONObject(i), tomorrow);
             assertEquals("OK", ok.getString("status"));
-            assertEquals("[459,472]", ok.getJSONArray("arrivals").toString());
-            assertEquals("CHANGED", Core.cached(context, trips.getJSONObject(1), date).getString("status"));
+            assertEquals(found.toString(), ok.getJSONArray("arrivals").toString());
         }
+        assertEquals("CHANGED", Core.cached(context, trips.getJSONObject(2), tomorrow).getString("status"));
         assertTrue(Core.prefs(context).getString("sync", "").startsWith("Ověřeno "));
     }
 
@@ -126,12 +142,12 @@ public class SavedTripsTest {
         Core.put(context, new JSONArray().put(trip(ID, 463)));
         PendingIntent alarm = shadowOf(context.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation;
         String date = shadowOf(alarm).getSavedIntent().getStringExtra("date");
-        Core.store(context, trip(ID, 463), date, new JSONObject().put("status", "OK").put("checked", System.currentTimeMillis()).put("arrivals", new JSONArray(List.of(459, 472))));
+        Core.store(context, trip(ID, 463), date, new JSONObject().put("status", "OK").put("checked", System.currentTimeMillis()).put("arrivals", new JSONArray(List.of(461, 466))));
 
         alarm.send(); shadowOf(Looper.getMainLooper()).idle();
         assertEquals(date, Core.prefs(context).getString("active-" + ID, null));
         Notification shown = shadowOf(notifications).getNotification(ID, 1);
-        assertEquals("22 · 07:30 Náměstí Míru → 07:39 Karlovo náměstí\n18 · 07:43 Karlovo náměstí → 07:52 Albertov\nPěšky do cíle: 5 min\nJízdní řád · bez živého zpoždění",
+        assertEquals("22 · 07:30 Anděl → 07:41 Národní třída\nB · 07:43 Národní třída → 07:46 Můstek\nPěšky do cíle: 5 min\nJízdní řád · bez živého zpoždění",
             shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
 
         shown.actions[0].actionIntent.send(); shadowOf(Looper.getMainLooper()).idle();
