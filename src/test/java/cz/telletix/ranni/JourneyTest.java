@@ -18,9 +18,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import cz.telletix.stubs.Realtime;
-import cz.telletix.stubs.TimetableFeed;
 
-import java.net.URI;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,8 +38,7 @@ public class JourneyTest {
     final NotificationManager notifications = context.getSystemService(NotificationManager.class);
 
     @Before public void stubs() throws Exception {
-        TimetableFeed.start(URI.create(System.getProperty("telletix.feed")).getPort());
-        Realtime.start(URI.create(System.getProperty("telletix.realtime")).getPort());
+        Start.stubs();
         Realtime.delay = 0;
     }
 

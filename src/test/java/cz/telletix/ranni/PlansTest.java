@@ -15,10 +15,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import cz.telletix.stubs.Cloud;
-import cz.telletix.stubs.Realtime;
-import cz.telletix.stubs.TimetableFeed;
 
-import java.net.URI;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.temporal.ChronoUnit;
@@ -40,9 +37,7 @@ public class PlansTest {
     final LocalDate today = LocalDate.now(NativeNetwork.ZONE), tomorrow = today.plusDays(1);
 
     @Before public void stubs() throws Exception {
-        TimetableFeed.start(URI.create(System.getProperty("telletix.feed")).getPort());
-        Realtime.start(URI.create(System.getProperty("telletix.realtime")).getPort());
-        Cloud.start(URI.create(System.getProperty("telletix.cloud")).getPort());
+        Start.stubs();
     }
 
     /** A plan on the given dates from Anděl (tram 22) to the stop given, at the time given. */

@@ -27,10 +27,7 @@ import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import cz.telletix.stubs.DataRepository;
-import cz.telletix.stubs.TimetableFeed;
 
-import java.net.URI;
 import java.time.LocalDate;
 import java.util.List;
 
@@ -111,8 +108,7 @@ public class SavedTripsTest {
 
     /** Journeys found for tomorrow, with and without a change, saved as regular trips: job 11 stores them as OK with the found arrivals; a too-short change is CHANGED. */
     @Test public void refreshJobConfirmsTripsSavedFromFoundJourneys() throws Exception {
-        DataRepository.start(URI.create(System.getProperty("telletix.raw")).getPort(), null);
-        TimetableFeed.start(URI.create(System.getProperty("telletix.feed")).getPort());
+        Start.stubs();
         String tomorrow = LocalDate.now(Core.ZONE).plusDays(1).toString();
         save(5, 1, LocalDate.parse(tomorrow), 7, 12); save(0, 3, LocalDate.parse(tomorrow), 16, 40);
         Core.put(context, Core.saved(context).put(trip(OTHER, 461)));

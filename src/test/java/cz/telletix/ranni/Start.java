@@ -30,7 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    @Test public void start() throws Exception {
+    /** Starts each stand-in that a setting points at; one already running is left as it is. */
+    static void stubs() throws Exception {
         String raw = System.getProperty("telletix.raw");
         if (raw != null) DataRepository.start(URI.create(raw).getPort(), null);
         String feed = System.getProperty("telletix.feed"), realtime = System.getProperty("telletix.realtime");
@@ -38,6 +39,10 @@ public class Start {
         if (realtime != null) Realtime.start(URI.create(realtime).getPort());
         String cloud = System.getProperty("telletix.cloud");
         if (cloud != null) Cloud.start(URI.create(cloud).getPort());
+    }
+
+    @Test public void start() throws Exception {
+        stubs();
         var context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
