@@ -27,7 +27,6 @@ import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
-
 import java.time.LocalDate;
 import java.util.List;
 
@@ -109,8 +108,8 @@ public class SavedTripsTest {
     /** Journeys found for tomorrow, with and without a change, saved as regular trips: job 11 stores them as OK with the found arrivals; a too-short change is CHANGED. */
     @Test public void refreshJobConfirmsTripsSavedFromFoundJourneys() throws Exception {
         Start.stubs();
-        String tomorrow = LocalDate.now(Core.ZONE).plusDays(1).toString();
-        save(5, 1, LocalDate.parse(tomorrow), 7, 12); save(0, 3, LocalDate.parse(tomorrow), 16, 40);
+        LocalDate tomorrow = LocalDate.now(Core.ZONE).plusDays(1);
+        save(5, 1, tomorrow, 7, 12); save(0, 3, tomorrow, 16, 40);
         Core.put(context, Core.saved(context).put(trip(OTHER, 461)));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(activity, "Aktualizovat jízdní řád");
@@ -124,11 +123,11 @@ public class SavedTripsTest {
             JSONArray legs = trips.getJSONObject(i).getJSONArray("legs"), found = new JSONArray();
             assertEquals(2 - i, legs.length());
             for (int j = 0; j < legs.length(); j++) found.put(legs.getJSONObject(j).getInt("arr"));
-            JSONObject ok = Core.cached(context, trips.getJSONObject(i), tomorrow);
+            JSONObject ok = Core.cached(context, trips.getJSONObject(i), tomorrow.toString());
             assertEquals("OK", ok.getString("status"));
             assertEquals(found.toString(), ok.getJSONArray("arrivals").toString());
         }
-        assertEquals("CHANGED", Core.cached(context, trips.getJSONObject(2), tomorrow).getString("status"));
+        assertEquals("CHANGED", Core.cached(context, trips.getJSONObject(2), tomorrow.toString()).getString("status"));
         assertTrue(Core.prefs(context).getString("sync", "").startsWith("Ověřeno "));
     }
 
