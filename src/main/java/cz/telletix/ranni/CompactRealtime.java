@@ -260,10 +260,10 @@ final class CompactRealtime {
       reader.endObject();
 
       // Drops deleted entities, entities without a tripUpdate, an empty trip id, a startDate that
-      // is not exactly eight digits, and a trip relationship other than 0, 3 or 6; since && binds
+      // is not exactly eight digits, and a trip relationship other than 0, 3 or 7; since && binds
       // tighter than ||, the three relationship tests form one clause, so relationship 1 is
       // skipped and 3 is kept.
-      if (deleted || update == null || update.id.isEmpty() || !update.date.matches("[0-9]{8}") || update.relationship != 0 && update.relationship != 3 && update.relationship != 6)
+      if (deleted || update == null || update.id.isEmpty() || !update.date.matches("[0-9]{8}") || update.relationship != 0 && update.relationship != 3 && update.relationship != 7)
         continue;
 
       updates.put(update.date + "|" + update.id, update);

@@ -202,8 +202,9 @@ final class FeedRepository {
         // last-good.json unchanged.
         JSONObject walkingLinks = new JSONObject(Files.readString(walkingPath, StandardCharsets.UTF_8)); if (walkingLinks.optInt("schema") != 1) throw new IOException("Neplatná pěší propojení."); T value = decoder.decode(route, walkingLinks, manifest);
         // Only online receipts are saved; the previous last-good.json first moves to
-        // previous-good.json, which gives load two fallbacks.
-        if (!receipt.offline) { Path last = directory.resolve("last-good.json"); if (Files.isRegularFile(last)) write(directory.resolve("previous-good.json"), Files.readAllBytes(last)); write(last, new JSONObject().put("manifest", manifest).put("verifiedAt", receipt.verifiedAt).toString().getBytes(StandardCharsets.UTF_8)); }
+        // previous-good.json, which gives load two fallbacks. A receipt that open already adopted
+        // is in last-good.json, so it leaves previous-good.json as it is.
+        if (!receipt.offline) { Path last = directory.resolve("last-good.json"); if (receipt != adopted && Files.isRegularFile(last)) write(directory.resolve("previous-good.json"), Files.readAllBytes(last)); write(last, new JSONObject().put("manifest", manifest).put("verifiedAt", receipt.verifiedAt).toString().getBytes(StandardCharsets.UTF_8)); }
         latest = receipt; adopted = receipt; prune(route); return new Loaded<>(value, manifest, receipt.verifiedAt, receipt.offline);
     }
     // Keeps the file in use plus the two most recently modified day files.

@@ -151,10 +151,12 @@ public class JourneyMonitorService extends Service {
                         manager.notify(401, alert(this, finalResult, risk));
                         lastRisk = key;
                     }
-                    // A risk-free complete or partial state withdraws any earlier alert.
+                    // A risk-free complete or partial state withdraws any earlier alert and forgets
+                    // its key, so a risk that returns is alerted again.
                     if (risk.isEmpty() && (finalResult.optString("state").equals("complete")
                             || finalResult.optString("state").equals("partial"))) {
                         getSystemService(NotificationManager.class).cancel(401);
+                        lastRisk = "";
                     }
                     // Departure is in seconds and the delay in milliseconds. It polls every 5
                     // minutes while departure is over an hour away, otherwise every 45 s.

@@ -179,18 +179,23 @@ public final class NativeCloud {
     // When nothing changed, the snapshot is left untouched.
     if (CloudStore.canonical(active).equals(CloudStore.canonical(current))) return;
     var ids = new HashSet<String>();
-    CloudStore.track(c, active);
-    var snapshot = CloudStore.snapshot(c);
-    for (int i = 0; i < active.length(); i++) ids.add(active.getJSONObject(i).getString("id"));
-    records = snapshot.getJSONArray("records");
-    // A deleted record gets autoShift when it was one of this person's shift plans before the call
-    // and is absent from the new list. The tombstone filter then treats it as cleanup, not a user
-    // deletion, so the shift can return if it reappears.
-    for (int i = 0; i < records.length(); i++) {
-      var r = records.getJSONObject(i); var id = r.getString("id");
-      if (r.optBoolean("deleted") && old.containsKey(id) && id.startsWith(prefix) && !ids.contains(id)) r.put("autoShift", true);
+    // The snapshot is read, marked and saved under CloudStore's lock, so a local edit can't land
+    // in between and be overwritten.
+    synchronized (CloudStore.class) {
+      CloudStore.track(c, active);
+      var snapshot = CloudStore.snapshot(c);
+      for (int i = 0; i < active.length(); i++) ids.add(active.getJSONObject(i).getString("id"));
+      records = snapshot.getJSONArray("records");
+      // A deleted record gets autoShift when it was one of this person's shift plans before the call
+      // and is absent from the new list. The tombstone filter then treats it as cleanup, not a user
+      // deletion, so the shift can return if it reappears.
+      for (int i = 0; i < records.length(); i++) {
+        var r = records.getJSONObject(i); var id = r.getString("id");
+        if (r.optBoolean("deleted") && old.containsKey(id) && id.startsWith(prefix) && !ids.contains(id)) r.put("autoShift", true);
+      }
+      // The marked snapshot is saved before apply stores and schedules the new list.
+      CloudStore.snapshot(c, snapshot);
     }
-    // The marked snapshot is saved before apply stores and schedules the new list.
-    CloudStore.snapshot(c, snapshot); apply(c, active);
+    apply(c, active);
   }
 }

@@ -1,10 +1,10 @@
 /*
- * Supplies a preview network from app assets. metadata reads and checks the bundled manifest once,
- * then records it through NativeData.receipt as offline with verification time 0. load accepts
- * only dates listed in the manifest's days. It reuses NativeData's cached network when the key
- * matches, and otherwise parses the gzipped asset and keeps it only if its sha equals the manifest
- * sha256. describe builds an offline, stale freshness object from a manifest's start, end and
- * previewMessage.
+ * Supplies a preview network from app assets. metadata reads and checks the bundled manifest and
+ * keeps it once it passes, then records it through NativeData.receipt as offline with
+ * verification time 0. load accepts only dates listed in the manifest's days. It reuses
+ * NativeData's cached network when the key matches, and otherwise parses the gzipped asset and
+ * keeps it only if its sha equals the manifest sha256. describe builds an offline, stale
+ * freshness object from a manifest's start, end and previewMessage.
  */
 package cz.telletix.ranni;
 
@@ -40,8 +40,8 @@ final class OfflineNationalData {
             }
             // The manifest is accepted only when preview and candidateOnly are both true and the
             // scope is cz-rail-ostrava.
-            if (!bundled.optBoolean("preview") || !bundled.optBoolean("candidateOnly") || !"cz-rail-ostrava".equals(bundled.optString("scope")))
-                throw new IOException("Neplatná testovací síť.");
+            if (!bundled.optBoolean("preview") || !bundled.optBoolean("candidateOnly") || !"cz-rail-ostrava".equals(bundled.optString("scope"))) {
+                bundled = null; throw new IOException("Neplatná testovací síť."); }
         }
         NativeData.receipt(bundled, 0, true); return bundled;
     }

@@ -112,11 +112,11 @@ public final class PinnedRealtime {
                 if (entity.optBoolean("isDeleted") || update == null) continue;
                 JSONObject trip = update.optJSONObject("trip");
                 // An update also needs a trip, its own fresh timestamp (defaulting to the
-                // header's) and an eight-digit startDate. Only trip relationships 0, 3 and 6 are
+                // header's) and an eight-digit startDate. Only trip relationships 0, 3 and 7 are
                 // kept, and a later entity with the same key replaces an earlier one.
                 if (trip == null || !fresh(update.optLong("timestamp", headerTimestamp), now) || !trip.optString("startDate").matches("[0-9]{8}")) continue;
                 int relationship = trip.optInt("scheduleRelationship");
-                if (relationship == 0 || relationship == 3 || relationship == 6) updates.put(trip.optString("startDate") + "|" + trip.optString("tripId"), update);
+                if (relationship == 0 || relationship == 3 || relationship == 7) updates.put(trip.optString("startDate") + "|" + trip.optString("tripId"), update);
             }
         }
         JSONArray legs = journey.getJSONArray("legs");
@@ -140,7 +140,7 @@ public final class PinnedRealtime {
             JSONObject update = updates.get(leg.optString("serviceDate").replace("-", "") + "|" + leg.optString("tripId"));
             if (update != null) {
                 int relationship = update.getJSONObject("trip").optInt("scheduleRelationship");
-                if (relationship == 3 || relationship == 6) {
+                if (relationship == 3 || relationship == 7) {
                     result.put("cancelled", true);
                     warning = "Spoj " + leg.optString("line") + " je odřeknutý";
                 } else {

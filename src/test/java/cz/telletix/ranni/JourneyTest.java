@@ -2,6 +2,7 @@ package cz.telletix.ranni;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,10 +20,13 @@ import android.widget.TextView;
 
 import cz.telletix.stubs.Realtime;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +98,34 @@ public class JourneyTest {
         JSONObject query = activity.query().put("from", "");
         try { NativeData.plan(context, query); throw new AssertionError(); }
         catch (Exception e) { assertEquals("Zastávka už není v jízdním řádu. Vyber ji znovu.", e.getMessage()); }
+    }
+
+    /** A second date loaded within five minutes reuses the saved receipt and keeps the older one as the second fallback. */
+    @Test public void secondDateKeepsTheOlderFallbackReceipt() throws Exception {
+        LocalDate today = LocalDate.now(NativeNetwork.ZONE);
+        Path folder = NativeData.folder(context).toPath();
+        NativeData.repository = null; NativeData.load(context, today.toString());
+        NativeData.repository = null; NativeData.load(context, today.toString());
+        String older = Files.readString(folder.resolve("previous-good.json"));
+        assertNotEquals(older, Files.readString(folder.resolve("last-good.json")));
+        NativeData.load(context, today.plusDays(1).toString());
+        assertEquals(older, Files.readString(folder.resolve("previous-good.json")));
+    }
+
+    /** A pinned leg is cancelled when its trip is cancelled (3) or deleted (7), not when the feed adds a duplicate of it (6). */
+    @Test public void pinnedLegIsCancelledOnlyForCancelledOrDeletedTrips() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        JSONObject leg = new JSONObject().put("tripId", "T1").put("serviceDate", "2026-12-25").put("line", "22").put("departure", now + 600).put("arrival", now + 900)
+            .put("fromSequence", 1).put("toSequence", 3).put("from", new JSONObject().put("id", "U1Z1")).put("to", new JSONObject().put("id", "U4Z1"));
+        JSONObject pin = new JSONObject().put("journey", new JSONObject().put("legs", new JSONArray().put(leg)));
+        for (int relationship : new int[] {3, 6, 7}) {
+            JSONObject trip = new JSONObject().put("tripId", "T1").put("startDate", "20261225").put("scheduleRelationship", relationship);
+            JSONObject feed = new JSONObject().put("feed", new JSONObject().put("header", new JSONObject().put("timestamp", now).put("incrementality", 0))
+                .put("entity", new JSONArray().put(new JSONObject().put("tripUpdate", new JSONObject().put("trip", trip)))));
+            JSONObject result = PinnedRealtime.evaluate(pin, feed, now);
+            assertEquals(relationship != 6, result.getJSONArray("legs").getJSONObject(0).optBoolean("cancelled"));
+            assertEquals(relationship == 6 ? "" : "Spoj 22 je odřeknutý", result.getString("risk"));
+        }
     }
 
     /** Pinning the next tram with watching: the monitor shows the stand-in's delay; Zastavit hlídání, Otevřít and Odepnout work. */
