@@ -9,6 +9,7 @@
 package cz.telletix.ranni;
 
 import android.util.JsonReader;
+import android.util.JsonToken;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -51,7 +52,7 @@ final class CompactRealtime {
    * canonical passes it through without storing it.
    */
   static String string(JsonReader reader) throws IOException {
-    if (reader.peek().name().equals("NULL")) {
+    if (reader.peek() == JsonToken.NULL) {
       reader.nextNull();
 
       return "";
@@ -306,7 +307,7 @@ final class CompactRealtime {
       while (reader.hasNext())
         switch (reader.nextName()) {
           case "feed":
-            if (reader.peek().name().equals("NULL"))
+            if (reader.peek() == JsonToken.NULL)
               reader.nextNull();
             else
               compact.feed(reader);

@@ -98,14 +98,14 @@ public final class PinnedRealtime {
 
     public static JSONObject evaluate(JSONObject detail, JSONObject feed, long now) throws Exception {
         JSONObject journey = detail.getJSONObject("journey");
-        JSONObject header = feed == null ? null : feed.optJSONObject("feed");
-        long headerTimestamp = header == null || header.optJSONObject("header") == null ? 0 : header.optJSONObject("header").optLong("timestamp");
-        // Updates are used only from a fresh header with incrementality 0. header stays null when
+        JSONObject message = feed == null ? null : feed.optJSONObject("feed");
+        long headerTimestamp = message == null || message.optJSONObject("header") == null ? 0 : message.optJSONObject("header").optLong("timestamp");
+        // Updates are used only from a fresh header with incrementality 0. message stays null when
         // the feed has no "feed" object, which later selects the missing state.
-        boolean freshFeed = fresh(headerTimestamp, now) && header.optJSONObject("header").optInt("incrementality") == 0;
+        boolean freshFeed = fresh(headerTimestamp, now) && message.optJSONObject("header").optInt("incrementality") == 0;
         Map<String, JSONObject> updates = new HashMap<>();
         if (freshFeed) {
-            JSONArray entities = header.optJSONArray("entity");
+            JSONArray entities = message.optJSONArray("entity");
             if (entities != null) for (int i = 0; i < entities.length(); i++) {
                 JSONObject entity = entities.getJSONObject(i);
                 JSONObject update = entity.optJSONObject("tripUpdate");
@@ -184,7 +184,7 @@ public final class PinnedRealtime {
         // With a fresh feed the state is complete when every leg has both ends live (an empty
         // journey also counts), partial when any end is live, and otherwise unknown. Without a
         // fresh feed it is missing if no feed object was found, else stale.
-        String state = freshFeed ? live == legResults.length() * 2 ? "complete" : live > 0 ? "partial" : "unknown" : header == null ? "missing" : "stale";
+        String state = freshFeed ? live == legResults.length() * 2 ? "complete" : live > 0 ? "partial" : "unknown" : message == null ? "missing" : "stale";
         return new JSONObject().put("checkedAt", now).put("timestamp", headerTimestamp).put("state", state).put("legs", legResults).put("risk", warning).put("maxDelay", delay);
     }
 }
