@@ -23,8 +23,7 @@ public final class DataFreshness {
    */
   static boolean usableOffline(long checkedAtMillis, long nowMillis) {
     long forwardClockMargin = 5L * 60 * 1_000;
-    long sameDayCutoff = 2L * 24 * 60 * 60 * 1_000;
-    return checkedAtMillis > 0 && checkedAtMillis <= nowMillis + forwardClockMargin && nowMillis - checkedAtMillis <= sameDayCutoff;
+    return checkedAtMillis > 0 && checkedAtMillis <= nowMillis + forwardClockMargin && nowMillis - checkedAtMillis <= MAX_OFFLINE_AGE;
   }
 
   /**

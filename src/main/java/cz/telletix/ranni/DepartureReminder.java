@@ -108,7 +108,7 @@ public final class DepartureReminder {
             // Re-renders the pinned notification. Its last flag is true only while
             // JourneyMonitorService is running and the today-watch-v1 preference is on. Any
             // failure is ignored.
-            manager.notify(400, TodayPin.notification(
+            manager.notify(TodayPin.ID, TodayPin.notification(
                 context, saved, TodayPin.live(context),
                 JourneyMonitorService.running && Core.prefs(context).getBoolean("today-watch-v1", false)));
         } catch (Exception ignored) {}

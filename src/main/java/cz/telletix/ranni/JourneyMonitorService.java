@@ -66,7 +66,7 @@ public class JourneyMonitorService extends Service {
         try {
             // If going foreground or the first check throws, the pin is paused with a message and
             // the service stops itself.
-            startForeground(400, TodayPin.notification(this, pin, null, true), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            startForeground(TodayPin.ID, TodayPin.notification(this, pin, null, true), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             running = true;
             check();
         } catch (Exception ex) {
@@ -129,7 +129,7 @@ public class JourneyMonitorService extends Service {
                         return;
                     }
                     Core.prefs(this).edit().putString("today-live-v1", finalResult.toString()).apply();
-                    getSystemService(NotificationManager.class).notify(400,
+                    getSystemService(NotificationManager.class).notify(TodayPin.ID,
                             TodayPin.notification(this, pin, finalResult, true));
                     String risk = finalResult.optString("risk");
                     String key = risk;
@@ -265,7 +265,7 @@ public class JourneyMonitorService extends Service {
                 + " · pro průběžné hlídání otevři cestu");
         Core.prefs(context).edit().putString("today-live-v1", result.toString()).apply();
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        manager.notify(400, TodayPin.notification(context, pin, result, false));
+        manager.notify(TodayPin.ID, TodayPin.notification(context, pin, result, false));
         if (!result.optString("risk").isEmpty()) {
             manager.createNotificationChannel(new NotificationChannel(
                     "zmena-cesty", "Zpoždění a přestupy",

@@ -44,7 +44,7 @@ final class OfflinePidData {
         if (bundled.optInt("schema") != 2 || !bundled.optBoolean("embeddedPid")
                 || !"https://data.pid.cz/PID_GTFS.zip".equals(bundled.optString("source"))
                 || bundled.optBoolean("candidateOnly") || verifiedAt <= 0 || verifiedAt > now + 300_000
-                || now - verifiedAt > 2 * 86_400_000L) {
+                || now - verifiedAt > FeedRepository.MAX_OFFLINE) {
             throw new IOException("Vložený jízdní řád PID už není použitelný. Připoj se k internetu.");
         }
         NativeData.receipt(bundled, verifiedAt, true); return bundled;
