@@ -152,18 +152,18 @@ public final class NativeData {
         releaseNetwork();
         try {
             // The callback parses the gzip file at path and rejects the result when its sha
-            // differs from the manifest edge's sha256, which makes load fail instead of keeping
+            // differs from the source manifest's sha256, which makes load fail instead of keeping
             // mismatched data.
-            FeedRepository.Loaded value = repository(context).load(date, (path, stop, edge) -> {
+            FeedRepository.Loaded<NativeNetwork> value = repository(context).load(date, (path, walking, source) -> {
                 try (Reader reader = new InputStreamReader(new GZIPInputStream(Files.newInputStream(path)), StandardCharsets.UTF_8)) {
-                    NativeNetwork parsed = new NativeNetwork(reader, stop);
-                    if (!edge.getString("sha256").equals(parsed.sha)) throw new IOException("Jízdní řád neodpovídá manifestu.");
+                    NativeNetwork parsed = new NativeNetwork(reader, walking);
+                    if (!source.getString("sha256").equals(parsed.sha)) throw new IOException("Jízdní řád neodpovídá manifestu.");
                     return parsed;
                 }
             });
             // The key is rebuilt from the manifest returned by this load, not from info, so a
             // manifest that changed in between is cached under its own hash.
-            receipt(value.manifest(), value.verifiedAt(), value.offline()); network = (NativeNetwork) value.value(); loaded = manifest.getString("sha256") + ":" + date; return network;
+            receipt(value.manifest(), value.verifiedAt(), value.offline()); network = value.value(); loaded = manifest.getString("sha256") + ":" + date; return network;
         } catch (Exception ex) { if (OfflinePidData.available(context)) return OfflinePidData.load(context, date); throw ex; }
     }
 
@@ -213,8 +213,8 @@ public final class NativeData {
         return result.put("live", liveStatus(live));
     }
 
-    static synchronized JSONObject assess(Context context, JSONObject body, JSONObject journey, long now) throws Exception {
-        return load(context, body.getString("date")).assess(body, journey, now);
+    static synchronized JSONObject assess(Context context, JSONObject body, JSONObject live, long now) throws Exception {
+        return load(context, body.getString("date")).assess(body, live, now);
     }
 
     /**
@@ -257,7 +257,7 @@ public final class NativeData {
         // late true.
         for (int i = 0; i < plans.length() && found.length() < 3; i++) {
             JSONObject item = plans.getJSONObject(i);
-            if (item.getLong("departure") >= replanTime) found.put(new JSONObject().put("schema", 1).put("date", start.toLocalDate().toString()).put("createdAt", System.currentTimeMillis() / 1000).put("journey", item.put("arrivalDeadline", deadline > 0 ? (Object)deadline : JSONObject.NULL).put("late", deadline > 0 && item.getLong("arrival") > deadline)).put("query", query));
+            if (item.getLong("departure") >= replanTime) found.put(new JSONObject().put("schema", 1).put("date", start.toLocalDate().toString()).put("createdAt", System.currentTimeMillis() / 1000).put("journey", item.put("arrivalDeadline", deadline > 0 ? deadline : JSONObject.NULL).put("late", deadline > 0 && item.getLong("arrival") > deadline)).put("query", query));
         }
         // Mutates and returns the journey object passed in.
         return journey.put("alternatives", found).put("replanFrom", from.getString("name")).put("alternativesAt", System.currentTimeMillis() / 1000);

@@ -28,8 +28,7 @@ final class OfflineNationalData {
      */
     static boolean available(Context context) {
         try {
-            var ignored = context.getAssets().open("national-preview/manifest.json");
-            if (ignored != null) ignored.close(); return true;
+            context.getAssets().open("national-preview/manifest.json").close(); return true;
         } catch (IOException ex) { return false; }
     }
 
@@ -64,9 +63,9 @@ final class OfflineNationalData {
         return network;
     }
 
-    static JSONObject describe(JSONObject network) throws org.json.JSONException {
+    static JSONObject describe(JSONObject manifest) throws org.json.JSONException {
         return new JSONObject().put("state", "stale").put("offline", true).put("preview", true).put("verifiedAt", 0)
-                .put("sourceCheckedAt", 0).put("start", network.optString("start")).put("end", network.optString("end"))
-                .put("message", network.optString("previewMessage"));
+                .put("sourceCheckedAt", 0).put("start", manifest.optString("start")).put("end", manifest.optString("end"))
+                .put("message", manifest.optString("previewMessage"));
     }
 }

@@ -74,13 +74,13 @@ final class OfflinePidData {
         String key = "bundled-pid:" + info.getString("sha256") + ":" + date;
         if (NativeData.network != null && key.equals(NativeData.loaded)) return NativeData.network;
         NativeData.releaseNetwork();
-        // The walking links become the stop object passed to NativeNetwork; reads are capped at
+        // The walking links become the overlay passed to NativeNetwork; reads are capped at
         // 16000000 bytes here and 20000000 bytes for the day file.
-        JSONObject stops = new JSONObject(new String(resource(context, "walking-links.json", info.getJSONObject("walking"), 16_000_000), StandardCharsets.UTF_8));
-        byte[] edges = resource(context, name, info.getJSONObject("files").getJSONObject(name), 20_000_000);
+        JSONObject walking = new JSONObject(new String(resource(context, "walking-links.json", info.getJSONObject("walking"), 16_000_000), StandardCharsets.UTF_8));
+        byte[] day = resource(context, name, info.getJSONObject("files").getJSONObject(name), 20_000_000);
         NativeNetwork network;
-        try (Reader reader = new InputStreamReader(new GZIPInputStream(new ByteArrayInputStream(edges)), StandardCharsets.UTF_8)) {
-            network = new NativeNetwork(reader, stops);
+        try (Reader reader = new InputStreamReader(new GZIPInputStream(new ByteArrayInputStream(day)), StandardCharsets.UTF_8)) {
+            network = new NativeNetwork(reader, walking);
         }
         // The parsed network's own sha must equal the manifest sha256, which ties each day file to
         // this bundle.
