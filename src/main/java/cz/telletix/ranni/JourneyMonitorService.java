@@ -96,7 +96,7 @@ public class JourneyMonitorService extends Service {
                 // empty object. The empty object fails at getJSONArray("legs") below and pauses
                 // watching.
                 result = evaluate(this, pin);
-            } catch (Exception live) {
+            } catch (Exception failed) {
                 try {
                     result = PinnedRealtime.evaluate(pin, null, System.currentTimeMillis() / 1000);
                 } catch (Exception ignored) { result = new JSONObject(); }
@@ -160,8 +160,8 @@ public class JourneyMonitorService extends Service {
                     }
                     // Departure is in seconds and the delay in milliseconds. It polls every 5
                     // minutes while departure is over an hour away, otherwise every 45 s.
-                    long oldestPeriod = journey.getLong("departure") - now > 3600 ? 300000 : 45000;
-                    main.postDelayed(refresh, oldestPeriod);
+                    long period = journey.getLong("departure") - now > 3600 ? 300000 : 45000;
+                    main.postDelayed(refresh, period);
                 } catch (Exception ex) {
                     // A failure here also skips postDelayed, so no further refresh is scheduled.
                     TodayPin.pause(this, "Hlídání přerušeno · zkus znovu");
@@ -181,7 +181,7 @@ public class JourneyMonitorService extends Service {
         try { live = fetch(pin); } catch (Exception ignored) {}
         try {
             live = NativeData.assess(context, pin, live, now);
-        } catch (Exception transfer) {
+        } catch (Exception ignored) {
             live = PinnedRealtime.evaluate(pin, live, now)
                     .put("message", "Přestupy se nepodařilo znovu ověřit");
         }
