@@ -185,10 +185,10 @@ public final class Core {
     Matcher m=Pattern.compile("(\\d{1,2})\\.\\s*(\\d{1,2})\\.\\s*(\\d{4})\\s+(\\d{1,2}):(\\d{2})").matcher(manifest.optString("generated").replace('\u00A0',' '));
     boolean fresh=false; if(m.find()) { long generated=LocalDateTime.of(Integer.parseInt(m.group(3)),Integer.parseInt(m.group(2)),Integer.parseInt(m.group(1)),Integer.parseInt(m.group(4)),Integer.parseInt(m.group(5))).atZone(ZONE).toInstant().toEpochMilli(); long age=System.currentTimeMillis()-generated; fresh=age>=-60L*60*1000 && age<48L*60*60*1000; }
     Set<String> availableDates=new HashSet<>(); for(int i=0;i<dates.length();i++) availableDates.add(dates.getString(i));
-    JSONArray stopArray=new JSONObject(text(b+"stops.json")).getJSONArray("s"); Map<String,Integer> stopByTab=new HashMap<>();
+    JSONArray stopArray=new JSONObject(text(b+"stops.json")).getJSONArray("s"); Map<String,Integer> stopByKey=new HashMap<>();
     // Maps the stop key from column 3 to its row index, which is the stop number the legs are
     // given.
-    for(int i=0;i<stopArray.length();i++) stopByTab.put(stopArray.getJSONArray(i).getString(3), i);
+    for(int i=0;i<stopArray.length();i++) stopByKey.put(stopArray.getJSONArray(i).getString(3), i);
     // One day file load covers the routes of all saved trips, including disabled ones.
     JSONArray trips=saved(context); Set<String> routes=new HashSet<>(); for(int i=0;i<trips.length();i++) { JSONArray legs=trips.getJSONObject(i).getJSONArray("legs"); for(int j=0;j<legs.length();j++) routes.add(legs.getJSONObject(j).getString("routeId")); }
     // Today plus the next seven days.
@@ -206,7 +206,7 @@ public final class Core {
         // The day file is fetched lazily, at most once per date, and shared by all trips on that
         // date.
         if(day==null) day=loadDay(b+date+".json.gz",routes); List<RouteFinder.Leg> legs=new ArrayList<>(); boolean known=true; JSONArray tripLegs=trip.getJSONArray("legs");
-        for(int j=0;j<tripLegs.length();j++) { JSONObject leg=tripLegs.getJSONObject(j); Integer from=stopByTab.get(leg.getString("fromKey")); Integer to=stopByTab.get(leg.getString("toKey"));
+        for(int j=0;j<tripLegs.length();j++) { JSONObject leg=tripLegs.getJSONObject(j); Integer from=stopByKey.get(leg.getString("fromKey")); Integer to=stopByKey.get(leg.getString("toKey"));
           // A stop key that is no longer in the stop list makes the trip unverifiable, and it is
           // stored as CHANGED. A missing transfer time defaults to 2.
           if(from==null||to==null) {known=false;break;} legs.add(new RouteFinder.Leg(leg.getString("routeId"),from,to,leg.getInt("dep"),leg.optInt("transfer",2))); }
