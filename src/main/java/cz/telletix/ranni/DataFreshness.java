@@ -31,8 +31,7 @@ public final class DataFreshness {
    * and if neither works the result is 0, which usableOffline rejects.
    */
   static long sourceChecked(JSONObject result) {
-    String[] sourceTimeFields = new String[] { "checkedAt", "importedAt" };
-    for (String field : sourceTimeFields) try {
+    for (String field : new String[] { "checkedAt", "importedAt" }) try {
       String value = result.optString(field);
       if (!value.isEmpty()) return Instant.parse(value).toEpochMilli();
     } catch (Exception ignored) { }

@@ -251,12 +251,12 @@ public final class NativeData {
         query.put("date", start.toLocalDate().toString()).put("time", start.toLocalTime().toString().substring(0, 5)).put("direction", "depart").put("fromLabel", from.getString("name"));
         query.remove("preferred"); query.remove("after"); query.remove("before");
         // An arrivalDeadline that is 0 or missing means there is no deadline.
-        JSONArray plans = plan(context, query).getJSONArray("journeys"); JSONArray found = new JSONArray(); long deadline = body.getJSONObject("journey").optLong("arrivalDeadline");
-        // Keeps plans in returned order that depart no earlier than replanTime, marking each late
+        JSONArray journeys = plan(context, query).getJSONArray("journeys"); JSONArray found = new JSONArray(); long deadline = body.getJSONObject("journey").optLong("arrivalDeadline");
+        // Keeps journeys in returned order that depart no earlier than replanTime, marking each late
         // when a positive deadline is exceeded; for example, deadline 1000 with arrival 1060 gives
         // late true.
-        for (int i = 0; i < plans.length() && found.length() < 3; i++) {
-            JSONObject item = plans.getJSONObject(i);
+        for (int i = 0; i < journeys.length() && found.length() < 3; i++) {
+            JSONObject item = journeys.getJSONObject(i);
             if (item.getLong("departure") >= replanTime) found.put(new JSONObject().put("schema", 1).put("date", start.toLocalDate().toString()).put("createdAt", System.currentTimeMillis() / 1000).put("journey", item.put("arrivalDeadline", deadline > 0 ? deadline : JSONObject.NULL).put("late", deadline > 0 && item.getLong("arrival") > deadline)).put("query", query));
         }
         // Mutates and returns the journey object passed in.

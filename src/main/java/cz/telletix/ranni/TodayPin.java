@@ -82,7 +82,7 @@ public class TodayPin extends BroadcastReceiver {
      * Never returns null: a missing or unparsable value becomes an empty object.
      */
     static JSONObject live(Context context){try{return new JSONObject(Core.prefs(context).getString(LIVE,"{}"));}catch(Exception e){return new JSONObject();}}
-    static void channel(Context context){NotificationChannel c=new NotificationChannel(CHANNEL,"Dnešní cesta",NotificationManager.IMPORTANCE_LOW); context.getSystemService(NotificationManager.class).createNotificationChannel(c);}
+    static void channel(Context context){context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(CHANNEL,"Dnešní cesta",NotificationManager.IMPORTANCE_LOW));}
     /**
      * Distinct request codes (400 unpin, 402 stop) keep the broadcast intents separate, and
      * FLAG_UPDATE_CURRENT refreshes an existing one.
