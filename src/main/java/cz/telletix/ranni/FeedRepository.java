@@ -141,12 +141,11 @@ final class FeedRepository {
             long verifiedAt = Files.getLastModifiedTime(directory.resolve("manifest.json")).toMillis();
             if (Files.isRegularFile(directory.resolve("manifest-verified-at"))) verifiedAt = Long.parseLong(Files.readString(directory.resolve("manifest-verified-at")).trim());
             JSONObject manifest = new JSONObject(Files.readString(directory.resolve("manifest.json"), StandardCharsets.UTF_8));
-            long now = clock.getAsLong();
-            if (verifiedAt <= 0 || verifiedAt > now + 300_000L || now - verifiedAt > MAX_OFFLINE) throw new IOException("Uložený jízdní řád už je příliš starý.");
+            if (!DataFreshness.usableOffline(verifiedAt, clock.getAsLong())) throw new IOException("Uložený jízdní řád už je příliš starý.");
             validate(manifest, false); return new Receipt(manifest, verifiedAt, true); }
         if (!Files.isRegularFile(receipt)) throw new IOException("Uložený jízdní řád není dostupný.");
-        JSONObject journal = new JSONObject(Files.readString(receipt, StandardCharsets.UTF_8)); long verifiedAt = journal.getLong("verifiedAt"); long now = clock.getAsLong();
-        if (verifiedAt <= 0 || verifiedAt > now + 300_000L || now - verifiedAt > MAX_OFFLINE) throw new IOException("Uložený jízdní řád už je příliš starý.");
+        JSONObject journal = new JSONObject(Files.readString(receipt, StandardCharsets.UTF_8)); long verifiedAt = journal.getLong("verifiedAt");
+        if (!DataFreshness.usableOffline(verifiedAt, clock.getAsLong())) throw new IOException("Uložený jízdní řád už je příliš starý.");
         // validate runs with current false, so a national manifest outside its date range is still
         // accepted from disk.
         JSONObject manifest = journal.getJSONObject("manifest"); validate(manifest, false); return new Receipt(manifest, verifiedAt, true);

@@ -38,13 +38,11 @@ final class OfflinePidData {
             bundled = new JSONObject(new String(in.readNBytes(200_001), StandardCharsets.UTF_8));
         }
         long verifiedAt = bundled.optLong("bundledVerifiedAt");
-        long now = System.currentTimeMillis();
         // The age checks run on every call: verifiedAt must be positive, at most 5 minutes in the
         // future and at most 48 hours old, so a bundle verified 49 hours ago is rejected.
         if (bundled.optInt("schema") != 2 || !bundled.optBoolean("embeddedPid")
                 || !"https://data.pid.cz/PID_GTFS.zip".equals(bundled.optString("source"))
-                || bundled.optBoolean("candidateOnly") || verifiedAt <= 0 || verifiedAt > now + 300_000
-                || now - verifiedAt > FeedRepository.MAX_OFFLINE) {
+                || bundled.optBoolean("candidateOnly") || !DataFreshness.usableOffline(verifiedAt, System.currentTimeMillis())) {
             throw new IOException("Vložený jízdní řád PID už není použitelný. Připoj se k internetu.");
         }
         NativeData.receipt(bundled, verifiedAt, true); return bundled;
